@@ -1,0 +1,6 @@
+package net.ixralia.core.caches.registry;
+
+public interface ICacheRegistration {
+
+	void registerCaches(CacheRegistry registry);
+}
