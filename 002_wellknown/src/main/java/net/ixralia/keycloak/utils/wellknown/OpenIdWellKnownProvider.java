@@ -205,8 +205,8 @@ public abstract class OpenIdWellKnownProvider {
         if (index == null) {
             // Several threads may build at once; the first published index wins and the rest are
             // discarded. It stays until invalidate, so domains added later are missed until then.
-            realmIdsIndex.compareAndSet(null, buildRealmIds());
-            index = realmIdsIndex.get();
+            Map<String, String> built = buildRealmIds();
+            index = Optional.ofNullable(realmIdsIndex.compareAndExchange(null, built)).orElse(built);
         }
         return index.get(realmId);
     }
@@ -255,9 +255,12 @@ public abstract class OpenIdWellKnownProvider {
             // configuration document.
             HttpRequest request = HttpRequest.newBuilder(URI.create(host)).timeout(Duration.ofSeconds(5)).GET()
                     .build();
-            // The status code is not inspected. A body that does not parse as a JSON object ends
-            // in the catch below.
+            // An error status, or a body that does not parse as a JSON object, ends in the catch
+            // below.
             HttpResponse<String> response = httpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new IllegalStateException("HTTP status " + response.statusCode());
+            }
             return new JsonObject(response.body());
         } catch (Exception e) {
             logger.error("Failed to fetch OpenID configuration for domain {}: {}", domainUid, e.getMessage());
@@ -308,7 +311,7 @@ public abstract class OpenIdWellKnownProvider {
         if (issuerBuildFuture.compareAndSet(current, future)) {
             Thread.ofVirtual().start(() -> {
                 try {
-                    buildIssuers();
+                    buildIssuers(future);
                 } finally {
                     // Completed in finally so waiters are released even if the build throws. In
                     // that case the index and failure time stay unchanged.
@@ -323,7 +326,7 @@ public abstract class OpenIdWellKnownProvider {
         return existing != null ? existing : CompletableFuture.completedFuture(null);
     }
 
-    private void buildIssuers() {
+    private void buildIssuers(CompletableFuture<Void> future) {
         if (domainsReader == null) {
             issuersIndex.set(Map.of());
             return;
@@ -350,6 +353,10 @@ public abstract class OpenIdWellKnownProvider {
             if (issuer != null) {
                 index.put(issuer, domainUid);
             }
+        }
+        // After invalidate this build is stale, so it publishes nothing.
+        if (issuerBuildFuture.get() != future) {
+            return;
         }
         if (!atLeastOneConfigured) {
             // No domain uses OpenID: not a failure, so no cooldown.

@@ -36,6 +36,11 @@ class OpenIdWellKnownProviderTest {
 	 */
 	private static final Map<String, String> documents = new ConcurrentHashMap<>();
 
+	/**
+	 * Status codes by path, in place of 200 for a document.
+	 */
+	private static final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+
 	private static final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
 
 	private static HttpServer server;
@@ -49,7 +54,8 @@ class OpenIdWellKnownProviderTest {
 			String path = exchange.getRequestURI().getPath();
 			requests.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
 			byte[] body = documents.getOrDefault(path, "").getBytes(UTF_8);
-			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+			exchange.sendResponseHeaders(body.length > 0 ? statuses.getOrDefault(path, 200) : 404,
+					body.length > 0 ? body.length : -1);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -67,6 +73,7 @@ class OpenIdWellKnownProviderTest {
 		// Domains of earlier tests stay, without an OpenID host.
 		Shared.mapDomainSettings().keys().forEach(uid -> Shared.mapDomainSettings().put(uid, Map.of()));
 		documents.clear();
+		statuses.clear();
 		requests.clear();
 	}
 
@@ -119,9 +126,13 @@ class OpenIdWellKnownProviderTest {
 
 		domain("down", url("/down"));
 		assertNull(provider.tokenEndpoint("down"));
+		publish("/down", new JsonObject().put("error", "Realm does not exist"));
+		statuses.put("/down", 404);
+		assertNull(provider.tokenEndpoint("down"));
+		statuses.clear();
 		publish("/down", new JsonObject().put("token_endpoint", "t"));
 		assertEquals("t", provider.tokenEndpoint("down"));
-		assertEquals(2, requests("/down"));
+		assertEquals(3, requests("/down"));
 	}
 
 	@Test
