@@ -56,7 +56,7 @@ public abstract class OpenIdWellKnownProvider {
      * Mutable only so that resetStaticStateForTest can shorten the cooldown; every cooldown check
      * and log reads this field.
      */
-    private static long issuerCooldownMs = 10_000;
+    private static long issuerCooldownMs = ISSUER_COOLDOWN_MS;
 
     /**
      * Static, so all provider instances share it. Keys are "domainUid|host". A null returned by
@@ -338,10 +338,9 @@ public abstract class OpenIdWellKnownProvider {
         // timeouts. Successful configurations land in the shared cache.
         for (String domainUid : domainsReader.allDomainUids()) {
             Map<String, String> properties = domainsReader.forDomain(domainUid);
-            String host;
             if (properties == null || properties.get(AuthDomainProperties.OPENID_HOST.name()) == null) continue;
             atLeastOneConfigured=true;
-            host=properties.get(AuthDomainProperties.OPENID_HOST.name());
+            String host = properties.get(AuthDomainProperties.OPENID_HOST.name());
             JsonObject configuration = fetch(domainUid);
             if (configuration == null) {
                 failures.put(domainUid, host);
